@@ -35,13 +35,13 @@ public class AccessFlowSDK {
      */
     private boolean apiKeyVerified = false;
 
-    // Expected SHA-256 checksums of the bundled CLI binaries
+    // Expected SHA-256 checksums of the bundled CLI binaries, kept in BinaryChecksums
     // The placeholder value skips verification
     private static final Map<String, String> BINARY_CHECKSUMS = java.util.Map.of(
-        "aflow-core-macos-arm64", "DEVELOPMENT_MODE_NO_CHECKSUM",
-        "aflow-core-macos-x64", "DEVELOPMENT_MODE_NO_CHECKSUM",
-        "aflow-core-linux-x64", "DEVELOPMENT_MODE_NO_CHECKSUM",
-        "aflow-core-win-x64.exe", "DEVELOPMENT_MODE_NO_CHECKSUM"
+        "aflow-core-macos-arm64", BinaryChecksums.MACOS_ARM64,
+        "aflow-core-macos-x64", BinaryChecksums.MACOS_X64,
+        "aflow-core-linux-x64", BinaryChecksums.LINUX_X64,
+        "aflow-core-win-x64.exe", BinaryChecksums.WIN_X64
     );
 
     /**
