@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -19,6 +20,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * AccessFlowSDK - A Java SDK for auditing web pages using the AccessFlow engine
@@ -97,10 +99,9 @@ public class AccessFlowSDK {
         
         String resourcePath = "/bin/" + binary;
 
-        try {
-            // The leading slash resolves the path from the classpath root, not from this class's
-            // package.
-            InputStream binaryStream = getClass().getResourceAsStream(resourcePath);
+        // The leading slash resolves the path from the classpath root, not from this class's
+        // package.
+        try (InputStream binaryStream = getClass().getResourceAsStream(resourcePath)) {
             if (binaryStream == null) {
                 throw new RuntimeException("CLI binary not found in package: " + resourcePath);
             }
@@ -113,7 +114,6 @@ public class AccessFlowSDK {
             // REPLACE_EXISTING is required because createTempFile already created an empty file;
             // without it the copy throws FileAlreadyExistsException.
             Files.copy(binaryStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
-            binaryStream.close();
 
             // CRITICAL SECURITY: Verify binary integrity before any use
             verifyBinaryChecksum(tempFile, binary);
@@ -413,6 +413,15 @@ public class AccessFlowSDK {
             );
 
             Process process = pb.start();
+            // Stderr is drained on its own thread, so a CLI that writes much to it cannot stall
+            // while stdout is read to the end.
+            CompletableFuture<String> errorOutput = CompletableFuture.supplyAsync(() -> {
+                try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                    return errorReader.lines().reduce("", (acc, line) -> acc + line);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
             String output;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 // Lines are joined with no separator; stdout is read to the end before waitFor.
@@ -421,11 +430,8 @@ public class AccessFlowSDK {
 
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                String error;
-                try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
-                    // Stderr is read only when the exit code is non-zero.
-                    error = errorReader.lines().reduce("", (acc, line) -> acc + line);
-                }
+                // Stderr is used only when the exit code is non-zero.
+                String error = errorOutput.join();
                 throw new RuntimeException("Failed to generate report: " + error);
             }
 

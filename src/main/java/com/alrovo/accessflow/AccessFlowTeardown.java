@@ -142,7 +142,8 @@ public class AccessFlowTeardown {
         // Record all audits
         System.out.println("Recording " + auditRecords.size() + " audit(s) to " + outputDir + "...");
         
-        for (Map<String, Object> record : auditRecords) {
+        // A copy, as iterating the synchronized list itself throws when another thread records.
+        for (Map<String, Object> record : new ArrayList<>(auditRecords)) {
             Path tempFile = null;
             try {
                 tempFile = Files.createTempFile("audit", ".json");
@@ -159,9 +160,11 @@ public class AccessFlowTeardown {
                     "--url", (String) record.get("url"),
                     "--output", outputDir
                 );
+                // The output is not read, so it is discarded rather than left to fill a pipe.
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
                 
                 Process process = pb.start();
-                // The exit code and the process output are not read.
+                // The exit code is not read.
                 process.waitFor();
                 
             } catch (Exception e) {
@@ -202,11 +205,16 @@ public class AccessFlowTeardown {
                     "--api-key", key,
                     "--output", outputDir
                 );
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
                 
                 Process process = pb.start();
-                process.waitFor();
+                int exitCode = process.waitFor();
                 
-                System.out.println("✓ Report uploaded successfully to AccessFlow dashboard");
+                if (exitCode != 0) {
+                    System.err.println("✗ Failed to upload report: CLI exited with code " + exitCode);
+                } else {
+                    System.out.println("✓ Report uploaded successfully to AccessFlow dashboard");
+                }
             } catch (Exception e) {
                 System.err.println("✗ Failed to upload report: " + e.getMessage());
             }
@@ -243,8 +251,7 @@ public class AccessFlowTeardown {
         
         String resourcePath = "/bin/" + binary;
 
-        try {
-            InputStream binaryStream = AccessFlowTeardown.class.getResourceAsStream(resourcePath);
+        try (InputStream binaryStream = AccessFlowTeardown.class.getResourceAsStream(resourcePath)) {
             if (binaryStream == null) {
                 throw new RuntimeException("CLI binary not found in package: " + resourcePath);
             }
@@ -253,7 +260,6 @@ public class AccessFlowTeardown {
             Path tempFile = Files.createTempFile("aflow-core", os.contains("win") ? ".exe" : "");
             tempFile.toFile().deleteOnExit();
             Files.copy(binaryStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
-            binaryStream.close();
 
             // Make executable on Unix-like systems (best-effort)
             if (!os.contains("win")) {

@@ -5,7 +5,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.platform.launcher.core.LauncherFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,7 +23,8 @@ import static org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder.r
 
 /**
  * Finalizing recorded audits into report files, by hand and through the registered listener.
- * Passes with CI=true too: without an API key the upload is skipped after the files are saved.
+ * Runs with CI=true (set in pom.xml): without an API key the upload is skipped after the files are
+ * saved, and with one it fails, as the service cannot be reached here.
  */
 class AccessFlowTeardownTest {
 
@@ -73,6 +76,25 @@ class AccessFlowTeardownTest {
         AccessFlowTeardown.finalizeReports(null, "run-1", out.toString());
         assertTrue(AccessFlowTeardown.isFinalized());
         assertFalse(Files.exists(out));
+    }
+
+    @Test
+    void failedUploadIsNotReportedAsSuccess(@TempDir Path dir) {
+        AccessFlowTeardown.recordAudit("https://one.test/", audits(1));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        PrintStream stderr = System.err;
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
+        try {
+            AccessFlowTeardown.finalizeReports("unverified-key", "run-1", dir.toString());
+        } finally {
+            System.setOut(stdout);
+            System.setErr(stderr);
+        }
+        assertFalse(out.toString().contains("uploaded successfully"));
+        assertTrue(err.toString().contains("Failed to upload report"));
     }
 
     @Test
