@@ -39,7 +39,7 @@ public class AccessFlowSDK {
 
     // Expected SHA-256 checksums of the bundled CLI binaries, kept in BinaryChecksums
     // The placeholder value skips verification
-    private static final Map<String, String> BINARY_CHECKSUMS = java.util.Map.of(
+    private static final Map<String, String> BINARY_CHECKSUMS = Map.of(
         "aflow-core-macos-arm64", BinaryChecksums.MACOS_ARM64,
         "aflow-core-macos-x64", BinaryChecksums.MACOS_X64,
         "aflow-core-linux-x64", BinaryChecksums.LINUX_X64,
@@ -138,7 +138,7 @@ public class AccessFlowSDK {
      * @param binaryName Name of the binary for checksum lookup
      * @throws SecurityException if checksum verification fails
      */
-    private void verifyBinaryChecksum(java.nio.file.Path binaryPath, String binaryName) {
+    private void verifyBinaryChecksum(Path binaryPath, String binaryName) {
         // Lookup is by file name, so the map keys must match the names built in
         // extractAndGetCliPath exactly.
         String expectedChecksum = BINARY_CHECKSUMS.get(binaryName);
@@ -175,7 +175,7 @@ public class AccessFlowSDK {
      * @param filePath Path to the file
      * @return Hex-encoded SHA-256 checksum
      */
-    private String computeSha256(java.nio.file.Path filePath) {
+    private String computeSha256(Path filePath) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream fis = Files.newInputStream(filePath)) {
