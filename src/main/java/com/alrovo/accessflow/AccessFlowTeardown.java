@@ -108,9 +108,8 @@ public class AccessFlowTeardown {
         }
         
         // Detect CI environment
-        String ciValue = System.getenv("CI");
         // CI must equal "true", ignoring case; the other variables only need to be present.
-        boolean isCI = "true".equalsIgnoreCase(ciValue) ||
+        boolean isCI = "true".equalsIgnoreCase(System.getenv("CI")) ||
                       System.getenv("JENKINS_URL") != null ||
                       System.getenv("GITHUB_ACTIONS") != null ||
                       System.getenv("GITLAB_CI") != null ||
